@@ -35,6 +35,10 @@ public class EmbeddedBroker implements AutoCloseable {
         return "tcp://localhost:" + port;
     }
 
+    public boolean hasQueue(String queueName) {
+        return server.getActiveMQServer().locateQueue(queueName) != null;
+    }
+
     /**
      * Messages the broker still holds for the queue, delivered but unacknowledged ones included.
      */
