@@ -19,6 +19,7 @@ import io.reactivex.rxjava3.core.BackpressureStrategy;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import jakarta.jms.Message;
 
@@ -81,7 +82,10 @@ public class JmsEndpointConnector extends EndpointAsyncConnector {
                             .concatMapSingle(jmsMessage ->
                                 parser.parseJmsMessage(consumerHolder, jmsMessage, strategy.buildAckRunnable(jmsMessage))
                             )
-                            .doFinally(consumerHolder::close)
+                            // Closing blocks, so it runs on the io scheduler; this also keeps a flow
+                            // that ends inside the message listener from closing the listener's own
+                            // session, which JMS refuses.
+                            .doFinally(() -> Schedulers.io().scheduleDirect(consumerHolder::close))
                     )
             );
         });
@@ -102,7 +106,7 @@ public class JmsEndpointConnector extends EndpointAsyncConnector {
                                     .createJmsMessage(producerHolder, message)
                                     .flatMap(jmsMessage -> producerHolder.sender().sendMessage(jmsMessage).toSingleDefault(message))
                             )
-                            .doFinally(producerHolder::close)
+                            .doFinally(() -> Schedulers.io().scheduleDirect(producerHolder::close))
                     )
             )
         );

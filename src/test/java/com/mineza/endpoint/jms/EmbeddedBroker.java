@@ -35,8 +35,12 @@ public class EmbeddedBroker implements AutoCloseable {
         return "tcp://localhost:" + port;
     }
 
-    public boolean hasQueue(String queueName) {
-        return server.getActiveMQServer().locateQueue(queueName) != null;
+    /**
+     * Consumers attached to the queue; 0 while it doesn't exist.
+     */
+    public int consumerCount(String queueName) {
+        var queue = server.getActiveMQServer().locateQueue(queueName);
+        return queue == null ? 0 : queue.getConsumerCount();
     }
 
     /**

@@ -115,8 +115,9 @@ class JmsEndpointConnectorTest {
     void durableTopicSubscriptionKeepsMessagesForItsClientId() throws Exception {
         JmsEndpointConnector consumer = connector("V3_0", "TOPIC", "news", "TEXT", true);
         TestSubscriber<Message> first = subscribe(consumer, gateway(Qos.AT_LEAST_ONCE).attribute(ContextAttributes.ATTR_SUBSCRIPTION_ID, "reader"));
-        await(() -> broker.hasQueue("reader.reader"));
+        await(() -> broker.consumerCount("reader.reader") == 1);
         first.cancel();
+        await(() -> broker.consumerCount("reader.reader") == 0);
 
         publish(connector("V3_0", "TOPIC", "news", "TEXT", true), "while away");
 
