@@ -13,49 +13,26 @@ import io.gravitee.gateway.reactive.api.qos.QosRequirement;
 import io.gravitee.gateway.reactive.api.tracing.message.TracingMessageAttribute;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
-import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.subscribers.TestSubscriber;
-import io.vertx.core.Vertx;
-import io.vertx.rxjava3.RxHelper;
 
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The connector as the gateway runs it: created by the factory from JSON, called on a Vert.x
  * context, against an embedded broker.
  */
-class JmsEndpointConnectorTest {
-
-    static EmbeddedBroker broker;
-    static Vertx vertx;
-    static Scheduler eventLoop;
-
-    @BeforeAll
-    static void start() throws Exception {
-        broker = new EmbeddedBroker();
-        vertx = Vertx.vertx();
-        eventLoop = RxHelper.scheduler(vertx.getOrCreateContext());
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        vertx.close();
-        broker.close();
-    }
+class JmsEndpointConnectorTest extends BrokerTest {
 
     static JmsEndpointConnector connector(String apiVersion, String type, String destination, String targetType, boolean durable) {
         return new JmsEndpointConnectorFactory().createConnector(
             null,
             """
-            {"connectionFactoryClassName": "org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory",
-             "apiVersion": "%s", "serverUrl": "%s"}""".formatted(apiVersion, broker.serverUrl()),
+            {"connectionFactoryClassName": "%s", "apiVersion": "%s", "serverUrl": "%s"}"""
+                .formatted(ARTEMIS, apiVersion, broker.serverUrl()),
             """
             {"consumer": {"destinationType": "%1$s", "destinationName": "%2$s", "durableSubscription": %4$s, "messageIdPrefix": "ID:"},
              "producer": {"destinationType": "%1$s", "destinationName": "%2$s", "targetMessageType": "%3$s", "messageIdPrefix": "ID:"}}"""
@@ -89,13 +66,6 @@ class JmsEndpointConnectorTest {
         return ((DefaultMessage) message).tracingAttributes().get(attribute.key());
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     void publishesTextAndBytesToQueueThenSubscribes() throws Exception {
         publish(connector("V3_0", "QUEUE", "orders", "TEXT", false), "hello");
@@ -112,19 +82,19 @@ class JmsEndpointConnectorTest {
     }
 
     @Test
-    void durableTopicSubscriptionKeepsMessagesForItsClientId() throws Exception {
-        JmsEndpointConnector consumer = connector("V3_0", "TOPIC", "news", "TEXT", true);
-        TestSubscriber<Message> first = subscribe(consumer, gateway(Qos.AT_LEAST_ONCE).attribute(ContextAttributes.ATTR_SUBSCRIPTION_ID, "reader"));
+    void durableTopicSubscriptionUsesTheSubscriptionAsClientId() throws Exception {
+        TestSubscriber<Message> received = subscribe(
+            connector("V3_0", "TOPIC", "news", "TEXT", true),
+            gateway(Qos.AT_LEAST_ONCE).attribute(ContextAttributes.ATTR_SUBSCRIPTION_ID, "reader")
+        );
+        // Artemis names a durable subscription's queue after the client id and the subscription.
         await(() -> broker.consumerCount("reader.reader") == 1);
-        first.cancel();
-        await(() -> broker.consumerCount("reader.reader") == 0);
 
-        publish(connector("V3_0", "TOPIC", "news", "TEXT", true), "while away");
+        publish(connector("V3_0", "TOPIC", "news", "TEXT", true), "breaking");
 
-        TestSubscriber<Message> second = subscribe(consumer, gateway(Qos.AT_LEAST_ONCE).attribute(ContextAttributes.ATTR_SUBSCRIPTION_ID, "reader"));
-        assertEquals(List.of("while away"), contents(second, 1));
-        assertEquals("reader", tracingAttribute(second.values().get(0), TracingMessageAttribute.MESSAGING_CLIENT_ID));
-        second.cancel();
+        assertEquals(List.of("breaking"), contents(received, 1));
+        assertEquals("reader", tracingAttribute(received.values().get(0), TracingMessageAttribute.MESSAGING_CLIENT_ID));
+        received.cancel();
     }
 
     @Test

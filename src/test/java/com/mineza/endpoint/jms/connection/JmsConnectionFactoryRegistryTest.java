@@ -4,8 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mineza.endpoint.jms.EmbeddedBroker;
-import com.mineza.endpoint.jms.configuration.JmsEndpointConnectorConfiguration;
+import com.mineza.endpoint.jms.BrokerTest;
 import com.mineza.endpoint.jms.configuration.JmsEndpointConnectorSharedConfiguration;
 import com.mineza.endpoint.jms.configuration.connection.JmsApiVersion;
 import com.mineza.endpoint.jms.connection.provider.JmsConnectionMetadata;
@@ -14,31 +13,16 @@ import jakarta.jms.Connection;
 
 import org.junit.jupiter.api.Test;
 
-class JmsConnectionFactoryRegistryTest {
-
-    static final String ARTEMIS = "org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory";
-
-    static JmsEndpointConnectorConfiguration configuration(String className, JmsApiVersion apiVersion, String serverUrl) {
-        JmsEndpointConnectorConfiguration configuration = new JmsEndpointConnectorConfiguration();
-        configuration.setConnectionFactoryClassName(className);
-        configuration.setApiVersion(apiVersion);
-        configuration.setServerUrl(serverUrl);
-        return configuration;
-    }
+class JmsConnectionFactoryRegistryTest extends BrokerTest {
 
     @Test
     void artemisLookupOpensConnectionToBroker() throws Exception {
-        try (EmbeddedBroker broker = new EmbeddedBroker()) {
-            var result = JmsConnectionFactoryRegistry.lookupConnectionFactory(
-                configuration(ARTEMIS, JmsApiVersion.V2_0, broker.serverUrl()),
-                new JmsEndpointConnectorSharedConfiguration()
-            );
+        var result = lookup(JmsApiVersion.V2_0);
 
-            assertEquals(new JmsConnectionMetadata("localhost", broker.port()), result.connectionMetadata());
-            assertEquals(JmsApiVersion.V2_0, result.jmsApiVersion());
-            try (Connection connection = result.connectionFactory().createConnection()) {
-                connection.start();
-            }
+        assertEquals(new JmsConnectionMetadata("localhost", broker.port()), result.connectionMetadata());
+        assertEquals(JmsApiVersion.V2_0, result.jmsApiVersion());
+        try (Connection connection = result.connectionFactory().createConnection()) {
+            connection.start();
         }
     }
 
@@ -47,7 +31,7 @@ class JmsConnectionFactoryRegistryTest {
         RuntimeException error = assertThrows(
             RuntimeException.class,
             () -> JmsConnectionFactoryRegistry.lookupConnectionFactory(
-                configuration("com.example.UnknownFactory", JmsApiVersion.V3_0, "tcp://localhost:1"),
+                configuration("com.example.UnknownFactory", JmsApiVersion.V3_0),
                 new JmsEndpointConnectorSharedConfiguration()
             )
         );
