@@ -122,4 +122,24 @@ class JmsEndpointConnectorTest extends BrokerTest {
         assertEquals(List.of("old"), contents(received, 1));
         received.cancel();
     }
+
+    @Test
+    void lookupErrorsReachTheGatewayThroughTheFlows() {
+        JmsEndpointConnector unknownFactory = new JmsEndpointConnectorFactory().createConnector(
+            null,
+            """
+            {"connectionFactoryClassName": "com.example.UnknownFactory", "apiVersion": "V3_0"}""",
+            """
+            {"consumer": {"destinationType": "QUEUE", "destinationName": "lost"},
+             "producer": {"destinationType": "QUEUE", "destinationName": "lost"}}"""
+        );
+        GatewayStandIn gateway = new GatewayStandIn(
+            new QosRequirement(Qos.NONE, Set.of()),
+            Flowable.just(DefaultMessage.builder().id("1").content(Buffer.buffer("lost")).build())
+        );
+
+        Completable.defer(() -> unknownFactory.subscribe(gateway.context())).subscribeOn(eventLoop).test().awaitDone(5, TimeUnit.SECONDS).assertComplete();
+        gateway.responseMessages().subscribeOn(eventLoop).test().awaitDone(5, TimeUnit.SECONDS).assertError(RuntimeException.class);
+        Completable.defer(() -> unknownFactory.publish(gateway.context())).subscribeOn(eventLoop).test().awaitDone(5, TimeUnit.SECONDS).assertError(RuntimeException.class);
+    }
 }
