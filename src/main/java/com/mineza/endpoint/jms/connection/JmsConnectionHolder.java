@@ -154,10 +154,11 @@ public class JmsConnectionHolder implements AutoCloseable {
         @Nullable String clientId,
         ExceptionListener exceptionListener
     ) {
+        Connection conn = null;
         try {
             log.info("Instantiating JMS connection using connection factory: {}", connectionFactoryName);
 
-            Connection conn = connectionFactory.createConnection();
+            conn = connectionFactory.createConnection();
 
             // The client id must be set before start and before any other use of the connection,
             // as JMS requires.
@@ -175,6 +176,9 @@ public class JmsConnectionHolder implements AutoCloseable {
             return conn;
         } catch (JMSException e) {
             log.error("Unable to create JMS connection", e);
+            // A connection created before the failure, e.g. one whose client id is already in use,
+            // is closed so it does not stay open on the broker.
+            Optional.ofNullable(conn).ifPresent(JmsConnectionHolder::closeConnection);
             // Converts the checked JMSException so it can be thrown from the Callable and reach
             // subscribers as an error.
             throw new RuntimeException("Unable to create JMS connection", e);
