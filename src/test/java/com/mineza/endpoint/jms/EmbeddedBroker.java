@@ -50,6 +50,13 @@ public class EmbeddedBroker implements AutoCloseable {
         return server.getActiveMQServer().locateQueue(queueName).getMessageCount();
     }
 
+    /**
+     * Client connections the broker holds open.
+     */
+    public int connectionCount() {
+        return server.getActiveMQServer().getConnectionCount();
+    }
+
     @Override
     public void close() throws Exception {
         server.stop();

@@ -15,6 +15,8 @@ import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.subscribers.TestSubscriber;
 
+import jakarta.jms.JMSException;
+
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +97,30 @@ class JmsEndpointConnectorTest extends BrokerTest {
         assertEquals(List.of("breaking"), contents(received, 1));
         assertEquals("reader", tracingAttribute(received.values().get(0), TracingMessageAttribute.MESSAGING_CLIENT_ID));
         received.cancel();
+    }
+
+    @Test
+    void refusedDurableSubscriptionsLeaveNoConnectionOpen() throws Exception {
+        TestSubscriber<Message> active = subscribe(
+            connector("V3_0", "TOPIC", "alerts", "TEXT", true),
+            gateway(Qos.AT_LEAST_ONCE).attribute(ContextAttributes.ATTR_SUBSCRIPTION_ID, "watcher")
+        );
+        await(() -> broker.consumerCount("watcher.watcher") == 1);
+        int connections = broker.connectionCount();
+
+        // The broker refuses the client id, which the active subscription holds.
+        subscribe(
+            connector("V3_0", "TOPIC", "alerts", "TEXT", true),
+            gateway(Qos.AT_LEAST_ONCE).attribute(ContextAttributes.ATTR_SUBSCRIPTION_ID, "watcher")
+        ).awaitDone(5, TimeUnit.SECONDS).assertError(RuntimeException.class);
+        // The broker refuses the empty topic name once the connection and its session are open.
+        subscribe(
+            connector("V3_0", "TOPIC", "", "TEXT", true),
+            gateway(Qos.AT_LEAST_ONCE).attribute(ContextAttributes.ATTR_SUBSCRIPTION_ID, "nameless")
+        ).awaitDone(5, TimeUnit.SECONDS).assertError(JMSException.class);
+
+        await(() -> broker.connectionCount() <= connections);
+        active.cancel();
     }
 
     @Test

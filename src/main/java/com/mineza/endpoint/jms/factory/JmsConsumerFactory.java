@@ -56,10 +56,13 @@ public class JmsConsumerFactory {
             ? connectionFactory.obtainExclusiveConnection(effectiveClientId)
             : connectionFactory.obtainSharedConnection();
 
+        // An exclusive connection is closed when no consumer holder is made to close it; close
+        // leaves a shared one open.
         return connectionSingle.flatMap(connectionHolder ->
-            (durableSubscription)
+            ((durableSubscription)
                 ? createDurableTopicConsumer(topicName, connectionHolder, consumerSpec)
-                : createNonDurableTopicConsumer(topicName, connectionHolder, consumerSpec)
+                : createNonDurableTopicConsumer(topicName, connectionHolder, consumerSpec))
+                .doOnError(e -> connectionHolder.close())
         );
     }
 
@@ -73,6 +76,7 @@ public class JmsConsumerFactory {
                 JmsDestinationFactory.createQueueOnSession(queueName, session)
                     .map(session::createConsumer)
                     .map(consumer -> new JmsConsumerHolder(connectionHolder, session, consumer))
+                    .doOnError(e -> session.close())
             );
     }
 
@@ -86,6 +90,7 @@ public class JmsConsumerFactory {
                 JmsDestinationFactory.createTopicOnSession(topicName, session)
                     .map(session::createConsumer)
                     .map(consumer -> new JmsConsumerHolder(connectionHolder, session, consumer))
+                    .doOnError(e -> session.close())
             );
     }
 
@@ -99,6 +104,7 @@ public class JmsConsumerFactory {
                 JmsDestinationFactory.createTopicOnSession(topicName, session)
                     .map(topic -> session.createDurableConsumer(topic, consumerSpec.clientId))
                     .map(consumer -> new JmsConsumerHolder(connectionHolder, session, consumer))
+                    .doOnError(e -> session.close())
             );
     }
 

@@ -61,6 +61,7 @@ public class JmsProducerFactory {
                     .apply(destinationName, session)
                     .map(session::createProducer)
                     .map(producer -> new JmsProducerHolder(connectionHolder, session, producer))
+                    .doOnError(e -> session.close())
             );
     }
 
