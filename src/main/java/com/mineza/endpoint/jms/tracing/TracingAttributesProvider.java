@@ -17,13 +17,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
-import lombok.Generated;
-
 import org.slf4j.Logger;
 
 public class TracingAttributesProvider {
 
-    @Generated
     private static final Logger log = NodeLoggerFactory.getLogger(TracingAttributesProvider.class);
 
     public static final String JMS_MESSAGING_SYSTEM_TRACING_ID = "jms";
@@ -76,7 +73,7 @@ public class TracingAttributesProvider {
             final Destination destination = jmsMessage.getJMSDestination();
             return switch (destination) {
                 case Queue q -> q.getQueueName();
-                case Topic q -> q.getTopicName();
+                case Topic t -> t.getTopicName();
                 default -> {
                     log.warn("Unsupported destination type: {}", destination.getClass().getName());
                     yield "unsupported";
