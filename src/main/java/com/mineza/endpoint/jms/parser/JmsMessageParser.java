@@ -76,20 +76,20 @@ public class JmsMessageParser {
                 // Strips the consumer prefix only when the ID starts with it; "p-42" with prefix
                 // "p-" gives "42", other IDs are unchanged.
                 String messageId = consumerMessageIdTransformation.apply(jmsMessage.getJMSMessageID());
-                DefaultMessage.DefaultMessageBuilder messageBuilder = DefaultMessage
+                return DefaultMessage
                     .builder()
                     .content(payload)
                     .ackRunnable(ackRunnable)
                     .tracingAttributes(createTracingAttributesFromJmsMessage(consumerHolder, jmsMessage))
-                    .id(messageId);
-                return messageBuilder.build();
+                    .id(messageId)
+                    .build();
             });
     }
 
     private static Single<Buffer> parsePayloadFromJmsMessage(jakarta.jms.Message jmsMessage) {
         return switch (jmsMessage) {
             case TextMessage m -> Single.fromCallable(() -> Buffer.buffer(m.getText()));
-            case BytesMessage m -> JmsMessageParser.readBytesFromJmsMessage(m);
+            case BytesMessage m -> readBytesFromJmsMessage(m);
             // Thrown while the pipeline is being built, not inside the Single, so callers get an
             // exception rather than an error signal.
             default -> throw new RuntimeException("Unsupported JMS message type: " + jmsMessage.getClass().getName());

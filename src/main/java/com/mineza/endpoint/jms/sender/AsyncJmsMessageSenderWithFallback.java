@@ -36,7 +36,7 @@ public class AsyncJmsMessageSenderWithFallback implements JmsMessageSender {
             return fallback.sendMessage(jmsMessage);
         }
         return Completable
-            .<Message>create(emitter -> messageProducer.send(jmsMessage, createJmsPublisherCompletionListener(emitter)))
+            .create(emitter -> messageProducer.send(jmsMessage, createJmsPublisherCompletionListener(emitter)))
             .subscribeOn(Schedulers.io())
             .observeOn(RxHelper.scheduler(Vertx.currentContext()))
             .onErrorResumeNext(error -> {
