@@ -59,7 +59,7 @@ public class JmsConsumerFactory {
         // An exclusive connection is closed when no consumer holder is made to close it; close
         // leaves a shared one open.
         return connectionSingle.flatMap(connectionHolder ->
-            ((durableSubscription)
+            (durableSubscription
                 ? createDurableTopicConsumer(topicName, connectionHolder, consumerSpec)
                 : createNonDurableTopicConsumer(topicName, connectionHolder, consumerSpec))
                 .doOnError(e -> connectionHolder.close())

@@ -72,8 +72,8 @@ public class JmsProducerFactory {
             .doOnError(throwable -> log.error("Unable to create JMS session for producer: {}", producerSpec, throwable));
     }
 
-    private static ProducerSpec createProducerSpec(String queueName) {
-        return new ProducerSpec(queueName, false);
+    private static ProducerSpec createProducerSpec(String destinationName) {
+        return new ProducerSpec(destinationName, false);
     }
 
     protected record ProducerSpec(String destinationName, boolean isTopic) {}
